@@ -38,15 +38,17 @@ public class Launch {
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
     }
 
-    static Intent launcherIntent() {
+    /*MainActivity as Android starts it: from the launcher intent that the manifest declares.*/
+    static MainActivity startMainActivity() {
         Application app = RuntimeEnvironment.getApplication();
-        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     }
 
     @Test
     public void start() throws Exception {
         device(true);
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+        Activity activity = startMainActivity();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));

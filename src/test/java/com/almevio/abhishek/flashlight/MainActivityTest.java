@@ -322,7 +322,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void rateDialogOnThe11thResumeOpensTheStore() {
+    public void rateDialogAfter11ResumesOpensTheStore() {
         preferences().edit().putInt("counter", 11).commit();
         MainActivity activity = startMainActivity();
         assertEquals("Rate This App", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());

@@ -30,10 +30,10 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
-    /*A device with camera "0", which has a flash when hasFlash is true.*/
-    static void device(boolean hasFlash) {
+    /*A device with camera "0", which has a flash.*/
+    static void device() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, hasFlash);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         shadowOf(app.getSystemService(CameraManager.class))
                 .addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
     }
@@ -47,7 +47,7 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        device(true);
+        device();
         Activity activity = startMainActivity();
         View screen = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

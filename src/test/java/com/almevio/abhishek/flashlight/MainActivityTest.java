@@ -64,7 +64,7 @@ public class MainActivityTest {
 
     @Before
     public void device() throws Exception {
-        Launch.device(true);
+        Launch.device();
         app.getSystemService(CameraManager.class).setTorchMode("0", false);
         shadowOf(app).grantPermissions(CAMERA);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));

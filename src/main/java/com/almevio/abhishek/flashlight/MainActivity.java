@@ -158,8 +158,10 @@ public class MainActivity extends AppCompatActivity {
                 getCamera();
             }
 
-            /*get ref to the CameraManager */
-            instantiate();
+            /*get ref to the CameraManager, which exists from API 21 on*/
+            if (Build.VERSION.SDK_INT >= 21) {
+                instantiate();
+            }
 
 
             // on touch Main LIGHT button to turn on or off
@@ -187,9 +189,11 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             // turn on the light
                             turnOnFlash();
-                            // The on image is set here rather than in turnOnFlash, while
-                            // turnOffFlash resets it itself.
-                            btnLED.setImageResource(R.drawable.im2); // change the appearance of btn
+                            // The on image is set here rather than in turnOnFlash, once the light
+                            // is on, while turnOffFlash resets it itself.
+                            if (isFlashOn) {
+                                btnLED.setImageResource(R.drawable.im2); // change the appearance of btn
+                            }
                         }
                     } else {
                         // Requests go through MY_PERMISSIONS_REQUEST_CAMERA so that
@@ -310,7 +314,9 @@ public class MainActivity extends AppCompatActivity {
             // the same path as the switch.
             if (sharedPreferences.getBoolean("turnOnFlashLightOnStart", false)) {
                 turnOnFlash();
-                btnLED.setImageResource(R.drawable.im2); // change the appearance of btn
+                if (isFlashOn) {
+                    btnLED.setImageResource(R.drawable.im2); // change the appearance of btn
+                }
             }
         }
     }
@@ -359,6 +365,11 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 if (camera == null || params == null) {
                     getCamera();
+                }
+                // If the camera still could not be opened, for example because another app holds
+                // it, the light stays off and the method returns before the sound.
+                if (camera == null || params == null) {
+                    return;
                 }
                 Log.i(TAG, "In turn on flash lollipop or lower");
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -464,6 +475,17 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The camera opened below API 23 is let go, so that the screen recreated after a rotation,
+        // or another app, can open it.
+        if (camera != null) {
+            camera.release();
+            camera = null;
+        }
+    }
+
     /*Requests the camera permission if it is not granted yet.*/
     public void checkAndGetCameraPermission() {
         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
@@ -485,7 +507,9 @@ public class MainActivity extends AppCompatActivity {
                     // permission was granted, turn on the light if the switch asked for it
                     if (permissionReqBySwitch) {
                         turnOnFlash();
-                        btnLED.setImageResource(R.drawable.im2); // change the appearance of btn
+                        if (isFlashOn) {
+                            btnLED.setImageResource(R.drawable.im2); // change the appearance of btn
+                        }
                         // The flag is cleared so that a later grant from the first-run or retry
                         // prompt does not switch the light on.
                         permissionReqBySwitch = false;

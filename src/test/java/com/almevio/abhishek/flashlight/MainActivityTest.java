@@ -22,9 +22,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +42,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +146,45 @@ public class MainActivityTest {
         idle(11);
         assertTrue(torch());
         assertEquals("on, off and on clicks, and no buzzer", 3, sounds.size());
+    }
+
+    /*The camera of a device below API 23, which one holder at a time may open.*/
+    @Implements(Camera.class)
+    public static class OneHolderCamera extends ShadowCamera {
+        static Camera held;
+
+        @Implementation
+        protected static Camera open() {
+            if (held != null) {
+                throw new RuntimeException("Fail to connect to camera service");
+            }
+            held = ShadowCamera.open(0);
+            return held;
+        }
+
+        @Implementation
+        protected void release() {
+            super.release();
+            held = null;
+        }
+    }
+
+    @Test
+    @Config(shadows = OneHolderCamera.class)
+    public void lightSwitchBelowApi23StaysOffWhileTheCameraIsBusyAndWorksAfterARotation() {
+        // The app reads Build.VERSION.SDK_INT, so this plays a device on API 22.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        OneHolderCamera.held = null;
+        Camera otherApp = Camera.open();
+        MainActivity busy = startMainActivity();
+        busy.btnLED.performClick();
+        assertEquals("no click while the camera is busy", 0, sounds.size());
+        assertEquals(R.drawable.im1, image(busy.btnLED));
+        otherApp.release();
+
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate().get().btnLED.performClick();
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, OneHolderCamera.held.getParameters().getFlashMode());
     }
 
     @Test

@@ -424,6 +424,8 @@ public class MainActivity extends AppCompatActivity {
             if (sharedPreferences.getBoolean("playBuzzer", true)) {
                 if (mp != null && mp.isPlaying()) {
                     mp.stop();
+                    mp.release();
+                    mp = null;
                 }
             }
             playOnOffSound(1);
@@ -817,14 +819,17 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
             if (mp != null) {
-                // Each player releases itself when it finishes and clears mp. That way a later
-                // stop or isPlaying check never sees a released player.
+                // Each player releases itself when it finishes and clears mp if mp still holds it.
+                // That way a later stop or isPlaying check never sees a released player, and a
+                // buzzer started while the click played can still be stopped.
                 mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
                     public void onCompletion(MediaPlayer mp1) {
                         Log.i(TAG,"Releasing Media player");
                         mp1.release();
-                        mp = null;
+                        if (mp == mp1) {
+                            mp = null;
+                        }
                     }
                 });  // to stop or release the mp immeditly after playing.
 
@@ -884,6 +889,8 @@ public class MainActivity extends AppCompatActivity {
                 if (sharedPreferences.getBoolean("playBuzzer", true)) {
                     if (mp != null && mp.isPlaying()) {
                         mp.stop();
+                        mp.release();
+                        mp = null;
                     }
                 }
             }

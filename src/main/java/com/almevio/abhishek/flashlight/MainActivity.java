@@ -392,13 +392,11 @@ public class MainActivity extends AppCompatActivity {
                 //turn it on API>=23
         try {
             mCameraManager.setTorchMode(mCameraId, true);
+            // The flag is set only when setTorchMode succeeds, as on the turn-off path.
+            isFlashOn = true;
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
-
-        // The flag is set even when setTorchMode threw CameraAccessException, so it can read on
-        // while the torch is off.
-        isFlashOn = true;
     }
 
     // Turning Off flash
@@ -407,6 +405,10 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= 23) {
                 Log.i(TAG, "In turn off flash for mash mallow or higher");
                 tunOffFlashNewAPI();
+                // If the torch did not go off, the image and the timer buttons stay as they are.
+                if (isFlashOn) {
+                    return;
+                }
             } else {
                 // If the old camera never opened there is nothing to turn off. The method then
                 // returns before the sound, the image and the button reset run.
@@ -444,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
     private void tunOffFlashNewAPI(){
         try {
             mCameraManager.setTorchMode(mCameraId, false);
-            // Here the flag is cleared only when setTorchMode succeeds, unlike the turn-on path.
+            // The flag is cleared only when setTorchMode succeeds.
             isFlashOn = false;
         } catch (CameraAccessException e) {
             e.printStackTrace();

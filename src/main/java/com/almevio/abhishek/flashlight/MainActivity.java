@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
             if (Build.VERSION.SDK_INT >= 23) {
                 Log.i(TAG, "In turn on flash for marsh mallow or higher");
 
-                    tunOnFlashNewAPI();
+                    turnOnFlashNewAPI();
             } else {
                 if (camera == null || params == null) {
                     getCamera();
@@ -388,7 +388,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void tunOnFlashNewAPI(){
+    private void turnOnFlashNewAPI(){
                 //turn it on API>=23
         try {
             mCameraManager.setTorchMode(mCameraId, true);
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
         if (isFlashOn) {
             if (Build.VERSION.SDK_INT >= 23) {
                 Log.i(TAG, "In turn off flash for mash mallow or higher");
-                tunOffFlashNewAPI();
+                turnOffFlashNewAPI();
                 // If the torch did not go off, the image and the timer buttons stay as they are.
                 if (isFlashOn) {
                     return;
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void tunOffFlashNewAPI(){
+    private void turnOffFlashNewAPI(){
         try {
             mCameraManager.setTorchMode(mCameraId, false);
             // The flag is cleared only when setTorchMode succeeds.

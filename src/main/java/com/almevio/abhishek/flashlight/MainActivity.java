@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
         /*hide the action bar*/
         getSupportActionBar().hide();
         /*sdk >= 21*/
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The status bar is drawn black from API 21, where setStatusBarColor exists.
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(getResources().getColor(android.R.color.black));
@@ -154,12 +154,12 @@ public class MainActivity extends AppCompatActivity {
 
          /* If OS< 23 then getting the refrence of the camera.*/
 
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 getCamera();
             }
 
             /*get ref to the CameraManager, which exists from API 21 on*/
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 instantiate();
             }
 
@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity {
         // isFlashOn.
         if (!isFlashOn) {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.i(TAG, "In turn on flash for marsh mallow or higher");
 
                     turnOnFlashNewAPI();
@@ -402,7 +402,7 @@ public class MainActivity extends AppCompatActivity {
     // Turning Off flash
     private void turnOffFlash() {
         if (isFlashOn) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Log.i(TAG, "In turn off flash for mash mallow or higher");
                 turnOffFlashNewAPI();
                 // If the torch did not go off, the image and the timer buttons stay as they are.

@@ -34,6 +34,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.Switch;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
@@ -173,7 +174,7 @@ public class MainActivityTest {
     @Config(shadows = OneHolderCamera.class)
     public void lightSwitchBelowApi23StaysOffWhileTheCameraIsBusyAndWorksAfterARotation() {
         // The app reads Build.VERSION.SDK_INT, so this plays a device on API 22.
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
         OneHolderCamera.held = null;
         Camera otherApp = Camera.open();
         MainActivity busy = startMainActivity();
@@ -410,7 +411,7 @@ public class MainActivityTest {
     @Test
     public void adBannerShowsWhenAnAdLoadsAndGoesWhenLoadingFails() {
         AdView adView = startMainActivity().findViewById(R.id.adView);
-        adView.getAdListener().onAdFailedToLoad(0);
+        adView.getAdListener().onAdFailedToLoad(AdRequest.ERROR_CODE_INTERNAL_ERROR);
         assertEquals(View.GONE, adView.getVisibility());
         adView.getAdListener().onAdLoaded();
         assertEquals(View.VISIBLE, adView.getVisibility());

@@ -79,30 +79,30 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         /* Getting ref of all the element */
-        btnLED = (ImageButton) findViewById(R.id.btnLED);
-        btnScreenLight = (ImageButton) findViewById(R.id.btnScreen);
-        btnStartManualTimer = (Button) findViewById(R.id.btmStart);
-        textMin = (EditText) findViewById(R.id.editTextMin);
-        textSec = (EditText) findViewById(R.id.editTextSec);
-        btn1 = (Button) findViewById(R.id.btm10sec);
-        btn2 = (Button) findViewById(R.id.btm30sec);
-        btn3 = (Button) findViewById(R.id.btm1min);
-        btn4 = (Button) findViewById(R.id.btm3min);
-        btn5 = (Button) findViewById(R.id.btm5min);
-        btn6 = (Button) findViewById(R.id.btm10min);
-        btn7 = (Button) findViewById(R.id.btm15min);
-        btn8 = (Button) findViewById(R.id.btm30min);
-        btn9 = (Button) findViewById(R.id.btm45min);
-        btn10 = (Button) findViewById(R.id.btm60min);
+        btnLED = findViewById(R.id.btnLED);
+        btnScreenLight = findViewById(R.id.btnScreen);
+        btnStartManualTimer = findViewById(R.id.btmStart);
+        textMin = findViewById(R.id.editTextMin);
+        textSec = findViewById(R.id.editTextSec);
+        btn1 = findViewById(R.id.btm10sec);
+        btn2 = findViewById(R.id.btm30sec);
+        btn3 = findViewById(R.id.btm1min);
+        btn4 = findViewById(R.id.btm3min);
+        btn5 = findViewById(R.id.btm5min);
+        btn6 = findViewById(R.id.btm10min);
+        btn7 = findViewById(R.id.btm15min);
+        btn8 = findViewById(R.id.btm30min);
+        btn9 = findViewById(R.id.btm45min);
+        btn10 = findViewById(R.id.btm60min);
         mHandler = new Handler(Looper.getMainLooper());
-        barTimer = (ProgressBar) findViewById(R.id.barTimer);
-        btnSound = (ImageButton) findViewById(R.id.btnSound);
-        btnTimer = (ImageButton) findViewById(R.id.btnTimer);
-        btnSetting = (ImageButton) findViewById(R.id.btnSetting);
-        timerLayout = (LinearLayout) findViewById(R.id.timerLayout);
+        barTimer = findViewById(R.id.barTimer);
+        btnSound = findViewById(R.id.btnSound);
+        btnTimer = findViewById(R.id.btnTimer);
+        btnSetting = findViewById(R.id.btnSetting);
+        timerLayout = findViewById(R.id.timerLayout);
 
         //Ads
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         // The ad view is shown only after an ad loads and is removed from the layout if loading
         // fails.
         mAdView.setAdListener(new AdListener() {

@@ -29,7 +29,7 @@ public class Setting extends AppCompatActivity {
 
     /*The switch shows the stored value and writes each change back under the same key.*/
     private void bindSwitch(int id, final String key, boolean defaultValue) {
-        Switch option = (Switch) findViewById(id);
+        Switch option = findViewById(id);
         option.setChecked(sharedPreferences.getBoolean(key, defaultValue));
         option.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -183,8 +182,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.im1, image(busy.btnLED));
         otherApp.release();
 
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.recreate().get().btnLED.performClick();
+        Robolectric.buildActivity(MainActivity.class).setup().recreate().get().btnLED.performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, OneHolderCamera.held.getParameters().getFlashMode());
     }
 
